@@ -35,7 +35,7 @@ class IECCommandThread extends Thread
                     break;
                 // Falls into default, which only breaks. Command types not listed do nothing.
                 case ROUT:
-                    binder.service.performReadOut(binder.settings, command);
+                    binder.service.performReadout(binder.settings, command);
                 default:
                     break;
                 }
@@ -43,7 +43,7 @@ class IECCommandThread extends Thread
             catch (Exception e)
             {
                 // Report the failure to the front end.
-                binder.service.notify(2999, "iec-error", e.getMessage(), binder.settings);
+                binder.service.sendMessage(2999, "iec-error", e.getMessage(), binder.settings);
             }
             finally
             {

@@ -54,7 +54,7 @@ public interface IECPhyIo
      * timeout occurs.
      * 
      * @param timeout Timeout in milliseconds.
-     * @return The byte read
+     * @return 1 when a byte was read into the buffer (see getBuffer), 0 on timeout
      */
     public abstract int readByte(int timeout);
 

@@ -34,6 +34,16 @@ public class IECProtocolService extends Service {
     IECPhyIo physicalIo;
 
     /**
+     * True while a command holds the port, see ioLock and closePhyIo.
+     */
+    private boolean ioLocked;
+
+    /**
+     * How long readByte waits for a byte in msec; each answer sets it before its first byte.
+     */
+    private int readTimeout;
+
+    /**
      * OnBind callback.
      *
      * @param intent The intent that is used to bind to the service
@@ -78,7 +88,7 @@ public class IECProtocolService extends Service {
     private byte readByte(IECChecksumCalculator checksumCalculator, ByteArrayOutputStream byteList) {
         // A zero result means no byte arrived and is reported as a timeout, so every read loop
         // ends either on its terminator or with this exception.
-        if (physicalIo.readByte(1) == 0) {
+        if (physicalIo.readByte(readTimeout) == 0) {
             throw new Exception(getResources().getString(IECProtocolStrings.iec_msg_timeout_occurred));
         }
         // The byte is always stored in byteList, even when no calculator is given, so byteList
@@ -290,7 +300,7 @@ public class IECProtocolService extends Service {
     private String readResponse(int firstByteTimeout) throws UnsupportedEncodingException {
         byte lastByte;
         ByteArrayOutputStream byteList = new ByteArrayOutputStream();
-        physicalIo.writeByte(firstByteTimeout);
+        readTimeout = firstByteTimeout;
         // No checksum is kept; any bytes up to the first LF are accepted as the identification.
         do {
             lastByte = readByte(null, byteList);
@@ -476,7 +486,7 @@ public class IECProtocolService extends Service {
      * @param message The message string
      * @param settings The communications settings
      */
-    private void sendMessage(int messageType, String field, String message, IECProtocolSettings settings) {
+    void sendMessage(int messageType, String field, String message, IECProtocolSettings settings) {
         if (handler != null) {
             Message msg = new Message();
             msg.what = messageType;
@@ -537,7 +547,7 @@ public class IECProtocolService extends Service {
      * @throws IOException          When errors occur during Input-output
      * @throws InterruptedException When errors occur during thread performance
      */
-    private void performReadout(IECProtocolSettings settings, IECProtocolCommand cmd) throws IOException, InterruptedException {
+    void performReadout(IECProtocolSettings settings, IECProtocolCommand cmd) throws IOException, InterruptedException {
         var res = identify(cmd, settings);
         String identId = parseIdent(res);
         // Wait to start acknowledge
@@ -572,7 +582,7 @@ public class IECProtocolService extends Service {
         byteList.write('\r');
         byteList.write('\n');
         var payload = byteList.toByteArray();
-        physicalIo.read(payload);
+        for (byte b : payload) physicalIo.writeByte(b);
         sendMessage(2011, "iec-request", new String(payload, "US-ASCII"), settings);
     }
 
@@ -596,7 +606,7 @@ public class IECProtocolService extends Service {
         // last.
         byteList.write(cs.computeChecksum(byteList.toByteArray()));
         var bytes = byteList.toByteArray();
-        physicalIo.read(bytes);
+        for (byte b : bytes) physicalIo.writeByte(b);
         if (command == ProgramMode.P1.toString()) {
             sendMessage(2011, "iec-prog-mode-p1", new String(bytes, "US-ASCII"), settings);
         } else {
@@ -622,7 +632,7 @@ public class IECProtocolService extends Service {
         byteList.write('\r');
         byteList.write('\n');
         var bytes = byteList.toByteArray();
-        physicalIo.read(bytes);
+        for (byte b : bytes) physicalIo.writeByte(b);
         sendMessage(2011, "iec-ack-opt", new String(byteList.toByteArray(), "US-ASCII"), settings);
     }
 
@@ -640,7 +650,7 @@ public class IECProtocolService extends Service {
         // in reading order.
         ByteArrayOutputStream byteList = new ByteArrayOutputStream();
         ByteArrayOutputStream workByteList = new ByteArrayOutputStream();
-        physicalIo.writeByte(firstByteTimeout);
+        readTimeout = firstByteTimeout;
         IECChecksumCalculator checksumCalculator = null;
         // The first byte is read before any calculator exists, so a leading STX is kept out of the
         // checksum.
@@ -740,7 +750,7 @@ public class IECProtocolService extends Service {
      * @param settings The settings to use
      * @param cmd      The command to execute
      */
-    private void performRead(IECProtocolSettings settings, IECProtocolCommand cmd) throws IOException, InterruptedException {
+    void performRead(IECProtocolSettings settings, IECProtocolCommand cmd) throws IOException, InterruptedException {
         enterProgramMode(cmd, settings);
         Thread.sleep(settings.getResponseTime());
         // Command types other than R1 and R2 send an empty payload.
@@ -777,7 +787,7 @@ public class IECProtocolService extends Service {
         ByteArrayOutputStream byteList = new ByteArrayOutputStream();
         ByteArrayOutputStream workByteList = new ByteArrayOutputStream();
         IECChecksumCalculator checksumCalculator = new IECChecksumCalculator(this);
-        physicalIo.writeByte(firstByteTimeout);
+        readTimeout = firstByteTimeout;
         // Test for STX
         var lastByte = readByte(null, workByteList);
         if (lastByte != 0x02) {
@@ -822,7 +832,7 @@ public class IECProtocolService extends Service {
         // The checksum covers the bytes written so far, ETX included.
         byteList.write(cs.computeChecksum(byteList.toByteArray()));
         var bytes = byteList.toByteArray();
-        physicalIo.read(bytes);
+        for (byte b : bytes) physicalIo.writeByte(b);
         sendMessage(2011, "iec-break", new String(bytes, "US-ASCII"), settings);
     }
 
@@ -868,7 +878,7 @@ public class IECProtocolService extends Service {
         byte lastByte;
         ByteArrayOutputStream byteList = new ByteArrayOutputStream();
         // The first answer byte is awaited with the inter-byte timeout.
-        physicalIo.writeByte(settings.getInterByteTimeout());
+        readTimeout = settings.getInterByteTimeout();
         lastByte = readByte(null, byteList);
         if (lastByte != 0x06 && lastByte != 0x15 && lastByte != 0x01) {
             throw
@@ -894,6 +904,29 @@ public class IECProtocolService extends Service {
         // The returned bytes always start with the answer byte, so callers can test index 0.
         sendMessage(2010, "iec-dataset", new String(byteList.toByteArray(), "US-ASCII"), settings);
         return byteList.toByteArray();
+    }
+
+    /**
+     * Takes the port for one command and opens it. A command that comes while another holds the
+     * port is not granted.
+     *
+     * @param settings The settings with the endpoint
+     * @return True if the port was granted and opened
+     */
+    synchronized boolean ioLock(IECProtocolSettings settings) {
+        if (ioLocked) return false;
+        ioLocked = openPort(settings);
+        return ioLocked;
+    }
+
+    /**
+     * Closes the port and frees it for the next command.
+     *
+     * @param settings The settings with the endpoint
+     */
+    synchronized void closePhyIo(IECProtocolSettings settings) {
+        closePort(settings);
+        ioLocked = false;
     }
 
     /**

@@ -45,7 +45,7 @@ public class IECTermActivity extends Activity implements CommandCallback
     IecPortAdapter endpointStore;
     ReadoutHandler uiHandler;
 
-    private void setActiveFragment(int value)
+    void setActiveFragment(int value)
     {
         activeFragment = value;
     }
@@ -70,7 +70,7 @@ public class IECTermActivity extends Activity implements CommandCallback
         editor.commit();
     }
 
-    private void setFnOnlyMode(boolean value)
+    void setFnOnlyMode(boolean value)
     {
         fnOnlyMode = value;
     }
@@ -152,6 +152,7 @@ public class IECTermActivity extends Activity implements CommandCallback
             if (devAddr != null) edtDevice.setText(devAddr);
 
             this.setActiveFragment(prefs.getInt(activeFragKey, 0));
+            getActionBar().setSelectedNavigationItem(getActiveFragment());
         }
     }
 

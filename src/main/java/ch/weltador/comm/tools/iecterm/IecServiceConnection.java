@@ -15,12 +15,12 @@ class IecServiceConnection implements ServiceConnection {
     }
 
     /**
-     * The handler and settings are set on the binder before the function-only mode is switched on.
+     * The handler and the port adapter are set on the binder before the function-only mode is switched on.
      */
     public void onServiceConnected(ComponentName className, IBinder localBinder) {
         activity.serviceBinder = (IECProtocolBinder) localBinder;
         ((IECProtocolBinder) localBinder).setHandler(activity.uiHandler);
-        ((IECProtocolBinder) localBinder).setSettings(activity.endpointStore);
+        ((IECProtocolBinder) localBinder).setPhyIo(activity.endpointStore);
         activity.setFnOnlyMode(true);
     }
 

@@ -33,7 +33,7 @@ public class IECTermStart {
      * The host's part: creates the service, registers its binder for bindService and starts the
      * activity to resumed.
      */
-    static ActivityController<IECTermActivity> launch() {
+    public static ActivityController<IECTermActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         IECProtocolService service = Robolectric.buildService(IECProtocolService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IECProtocolService.class),
@@ -43,14 +43,14 @@ public class IECTermStart {
         return controller;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
      * Idles the main looper until no command thread runs any more.
      */
-    static void runUntilDone() throws InterruptedException {
+    public static void runUntilDone() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
                 .anyMatch(t -> t.getClass().getSimpleName().equals("IECCommandThread"))) {

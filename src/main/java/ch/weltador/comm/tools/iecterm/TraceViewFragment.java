@@ -60,6 +60,8 @@ public class TraceViewFragment extends Fragment {
                     appendTrace(trace);
                 }
                 fis.close();
+                // Restored once, so a later resume does not append the file again.
+                state.edit().remove(traceStateKey).apply();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -217,19 +217,28 @@ public class IECTermActivityTest extends AppTestBase {
         traceView.appendTrace("kept\n");
         restart();
         assertEquals("kept\n", trace());
+        // once only: a later pause and resume keeps it as it is
+        controller.pause().resume();
+        assertEquals("kept\n", trace());
     }
 
     @Test
     public void logOutputAppendsEveryTraceLineAndStartRotatesTheLog() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File log = new File(Environment.getExternalStorageDirectory(), "Android/data/ch.weltador.comm.tools.iecterm/files/log");
+        File files = new File(Environment.getExternalStorageDirectory(), "Android/data/ch.weltador.comm.tools.iecterm/files");
+        File log = new File(files, "log");
+        File dat = new File(files, "dat");
         log.mkdirs();
+        dat.mkdirs();
         Files.writeString(new File(log, "iecterm-log.txt").toPath(), "old\n");
+        Files.writeString(new File(dat, "iecterm-dta.txt").toPath(), "data\n");
         startMeter(null, METER);
         prefs().putBoolean("is_log_output", true).commit();
         start();
         assertEquals("old\n", Files.readString(new File(log, "iecterm-log-save.txt").toPath()));
         assertFalse(new File(log, "iecterm-log.txt").exists());
+        assertEquals("data\n", Files.readString(new File(dat, "iecterm-dta-save.txt").toPath()));
+        assertFalse(new File(dat, "iecterm-dta.txt").exists());
 
         click(R.id.button_ro);
         String logged = Files.readString(new File(log, "iecterm-log.txt").toPath());

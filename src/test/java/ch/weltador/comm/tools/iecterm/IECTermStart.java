@@ -2,6 +2,7 @@ package ch.weltador.comm.tools.iecterm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import ch.weltador.comm.protocols.iec.IECProtocolService;
@@ -77,10 +79,11 @@ public class IECTermStart {
                 modes.append(' ').append(i == spinner.getSelectedItemPosition() ? "[" + mode + "]" : mode);
             }
             System.out.println(modes);
-        } else if (view instanceof TextView && view.getId() > 0x7f000000) {
+        } else if (view instanceof TextView && (view.getId() > 0x7f000000 || view.getParent() instanceof TableRow)) {
             String bg = view.getBackground() instanceof ColorDrawable
                     ? String.format(" (#%08X)", ((ColorDrawable) view.getBackground()).getColor()) : "";
-            System.out.println(view.getResources().getResourceEntryName(view.getId()) + bg + ": "
+            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "row";
+            System.out.println(name + bg + ": "
                     + ((TextView) view).getText().toString().replace("\n", "\n    "));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printViews(((ViewGroup) view).getChildAt(i));
@@ -103,6 +106,13 @@ public class IECTermStart {
                 activity.findViewById(activity.getResources().getIdentifier(s[1], "id", activity.getPackageName())).performClick();
                 runUntilDone();
                 print(activity);
+                // a screen that the click opened, such as the readout view
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next != null) {
+                    Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    System.out.println("=== " + screen.getSimpleName());
+                    printViews(Robolectric.buildActivity(screen, next).setup().get().getWindow().getDecorView());
+                }
             }
         }
     }

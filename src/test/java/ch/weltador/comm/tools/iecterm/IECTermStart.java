@@ -68,7 +68,8 @@ public class IECTermStart {
     }
 
     /**
-     * Prints the action bar's mode list and each text view with an id: its name, colour and text.
+     * Prints the action bar's mode list and each text view with an id or in a table row: its name,
+     * colour and text.
      */
     private static void printViews(View view) {
         if (view instanceof Spinner) {

@@ -663,6 +663,9 @@ public class IECProtocolService extends Service {
             // Setting 0 makes readDataLines read a fresh byte; any other first byte is handed on
             // as the start of the first line.
             lastByte = 0;
+        } else {
+            // readDataLines writes this byte to the first line itself.
+            workByteList.reset();
         }
         lastByte = readDataLines(checksumCalculator, byteList, lastByte, payload, settings);
         if (lastByte != 0x21) {

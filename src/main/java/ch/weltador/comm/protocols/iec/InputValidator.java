@@ -2,6 +2,8 @@ package ch.weltador.comm.protocols.iec;
 
 import android.content.Context;
 
+import java.math.BigInteger;
+
 /**
  * This InputValidator is a helper class that validates the input of IEC data set fields.
  */
@@ -50,9 +52,9 @@ public class InputValidator {
         } else if (val.isEmpty()) {
             setError(String.format(context.getResources().getString(IECProtocolStrings.iec_chk_invalid_val_in_data_num), minVal, maxVal));
         } else {
-            // A digit string beyond the int range makes parseInt throw NumberFormatException.
-            int num = Integer.parseInt(val);
-            if (num < minVal || num > maxVal) {
+            // BigInteger takes any digit string, so one beyond the int range is out of range too.
+            BigInteger num = new BigInteger(val);
+            if (num.compareTo(BigInteger.valueOf(minVal)) < 0 || num.compareTo(BigInteger.valueOf(maxVal)) > 0) {
                 setError(String.format(context.getResources().getString(IECProtocolStrings.iec_chk_invalid_val_in_data_num), minVal, maxVal));
             } else {
                 success = true;

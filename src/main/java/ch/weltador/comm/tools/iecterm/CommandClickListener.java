@@ -16,7 +16,7 @@ class CommandClickListener implements View.OnClickListener {
         // Both fields must pass before anything is sent. Otherwise the text from takeError is
         // shown as a toast.
         if (owner.protocolHelper.validateCode(owner.codeEdit.getText().toString())
-                && owner.protocolHelper.validateCode(owner.dataEdit.getText().toString())) {
+                && owner.protocolHelper.validateData(owner.dataEdit.getText().toString())) {
             owner.sendCommand(v);
         } else {
             Toast.makeText(owner.hostActivity, owner.protocolHelper.takeError(), Toast.LENGTH_SHORT).show();

@@ -61,7 +61,7 @@ public class E2Fragment extends IecCommandFragment implements CommandResultListe
 
         codeEdit.addTextChangedListener(codeWatcher);
         dataEdit.addTextChangedListener(dataWatcher);
-        // Uses the inherited listener, so both fields must pass validateCode before a send.
+        // Uses the inherited listener: code and data must pass validateCode and validateData.
         sendButton.setOnClickListener(sendClickListener);
 
         return view;

@@ -1,7 +1,7 @@
 package ch.weltador.comm.tools.iecterm;
 
-import android.content.res.Configuration;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +48,7 @@ public class IecR1Fragment extends IecCommandFragment implements CommandResultLi
 
     /**
      * Replaces the inherited sendClickListener so the data field gets a numeric range check
-     * instead of validateCode.
+     * instead of validateData.
      */
     protected View.OnClickListener commandClickListener = new ValidatedClickListener(this);
 
@@ -70,8 +70,8 @@ public class IecR1Fragment extends IecCommandFragment implements CommandResultLi
         dataEdit = (EditText) view.findViewById(R.id.frag_r1_edit_data);
         resultView = (TextView) view.findViewById(R.id.frag_r1_text_result);
 
-        // The data field gets a twelve-key numeric keypad, in line with the number check on send.
-        dataEdit.setRawInputType(Configuration.KEYBOARD_12KEY);
+        // The data field gets a numeric keypad, in line with the number check on send.
+        dataEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         codeEdit.addTextChangedListener(codeWatcher);
         dataEdit.addTextChangedListener(dataWatcher2);
         sendButton.setOnClickListener(commandClickListener);

@@ -61,7 +61,7 @@ public class IecW1Fragment extends IecCommandFragment implements CommandResultLi
 
         codeEdit.addTextChangedListener(codeWatcher);
         dataEdit.addTextChangedListener(dataWatcher);
-        // Inherited listener: code and data both go through validateCode before anything is sent.
+        // Inherited listener: code and data go through validateCode and validateData before a send.
         sendButton.setOnClickListener(sendClickListener);
 
         return view;

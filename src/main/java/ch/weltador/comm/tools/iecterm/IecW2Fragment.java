@@ -61,7 +61,7 @@ public class IecW2Fragment extends IecCommandFragment implements CommandResultLi
 
         codeEdit.addTextChangedListener(codeWatcher);
         dataEdit.addTextChangedListener(dataWatcher);
-        // Uses the inherited listener, so both fields must pass validateCode before a send.
+        // Uses the inherited listener: code and data must pass validateCode and validateData.
         sendButton.setOnClickListener(sendClickListener);
 
         return view;

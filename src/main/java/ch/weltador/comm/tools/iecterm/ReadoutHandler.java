@@ -99,9 +99,9 @@ public class ReadoutHandler extends Handler {
                     String s;
                     if("iec-error".equals(key)) {
                         s = FileLog.formatTraceLine(nTime, 1, data.getString(key));
-                    } else if("iec-ident" == key) {
+                    } else if("iec-ident".equals(key)) {
                         s = FileLog.formatTraceLine(nTime, 1, FileLog.encodeAscii(data.getString(key)));
-                    } else if("iec-dataset" == key) {
+                    } else if("iec-dataset".equals(key)) {
                         s = FileLog.formatTraceLine(nTime, 1, FileLog.encodeAscii(data.getString(key)));
                     } else {
                         s = FileLog.formatTraceLine(nTime, 1, data.getString(key));
@@ -113,9 +113,9 @@ public class ReadoutHandler extends Handler {
                 // Outgoing lines are marked "->".
                 for (String key : keys) {
                     String s;
-                    if("iec-error" == key) {
+                    if("iec-error".equals(key)) {
                         s = FileLog.formatTraceLine(nTime, 2, data.getString(key));
-                    } else if ("iec-prog-mode-p1" == key) {
+                    } else if ("iec-prog-mode-p1".equals(key)) {
                         // hide the password in brackets
                         s = FileLog.formatTraceLine(nTime, 2, FileLog.encodeAscii(data.getString(key).replaceFirst("([(]\\p{ASCII}*[)])","(********)")));
                     } else {

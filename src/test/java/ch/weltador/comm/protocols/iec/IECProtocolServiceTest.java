@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +114,9 @@ public class IECProtocolServiceTest {
         assertTrue(trace.toString(), trace.contains("2011 \u0006000\r\n"));
         assertEquals(1, trace.stream().filter(m -> m.startsWith("2000 Baud rate")).count());
         assertTrue(trace.toString(), trace.contains("2000 Readout completed"));
+        // the first byte is reported once, with its line, and not again with the closing CR LF
+        assertEquals(List.of("2010 /ABC0METER\r\n", "2010 1.8.0(12.5*kWh)\r\n", "2010 !", "2010 \r\n"),
+                trace.stream().filter(m -> m.startsWith("2010")).collect(Collectors.toList()));
         IECProtocolDataSet dataSet = (IECProtocolDataSet) result.getDataSets().get(0);
         assertEquals("1.8.0(12.5*kWh)", dataSet.toString());
     }

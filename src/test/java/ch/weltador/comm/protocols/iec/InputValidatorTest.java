@@ -31,6 +31,8 @@ public class InputValidatorTest {
         assertEquals("Enter a number from 0 to 64", validator.takeError());
         assertFalse(validator.validateNumber("65", 0, 64));
         assertEquals("Enter a number from 0 to 64", validator.takeError());
+        assertFalse(validator.validateNumber("99999999999", 0, 64));
+        assertEquals("Enter a number from 0 to 64", validator.takeError());
     }
 
     @Test

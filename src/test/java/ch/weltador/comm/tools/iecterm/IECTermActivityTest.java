@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.os.Message;
 import android.preference.EditTextPreference;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -165,6 +166,11 @@ public class IECTermActivityTest extends AppTestBase {
         assertEquals("001234.5", text(R.id.frag_r2_text_result));
         assertTrue(trace(), trace().contains("-> <01>P1<02>(********)<03>"));
         assertFalse(trace().contains("secret"));
+        // a key that is equal to the literal but another instance, as one read from a parcel
+        Message p1 = Message.obtain(activity.uiHandler, 2011);
+        p1.getData().putString(new String("iec-prog-mode-p1"), "\u0001P1\u0002(secret)\u0003");
+        activity.uiHandler.handleMessage(p1);
+        assertFalse(trace().contains("secret"));
 
         prefs().putString("iecprt_security_passw", "wrong").commit();
         click(R.id.frag_command_r2);
@@ -284,6 +290,14 @@ public class IECTermActivityTest extends AppTestBase {
         assertEquals("", text(R.id.frag_w1_text_result));
         type(R.id.frag_w1_edit_code, "C.1");
         assertNull(((EditText) activity.findViewById(R.id.frag_w1_edit_code)).getError());
+        // the data goes through the data rule: a star is refused; 17 characters are sent and,
+        // with no probe listed, fail
+        type(R.id.frag_w1_edit_data, "1*2");
+        click(R.id.frag_command_w1);
+        assertEquals("", text(R.id.frag_w1_text_result));
+        type(R.id.frag_w1_edit_data, "12345678901234567");
+        click(R.id.frag_command_w1);
+        assertEquals("failed", text(R.id.frag_w1_text_result));
 
         mode(1);
         type(R.id.frag_r1_edit_data, "65");

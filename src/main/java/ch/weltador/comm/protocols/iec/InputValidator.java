@@ -68,7 +68,7 @@ public class InputValidator {
         if (val.length() > 32) {
             setError(context.getResources().getString(IECProtocolStrings.iec_chk_invalid_len_in_data));
         } else if (!val.matches("[^[\\x00-\\x1F()!/\\*]]*")) {
-            setError(context.getResources().getString(IECProtocolStrings.iec_chk_invalid_char_in_code));
+            setError(context.getResources().getString(IECProtocolStrings.iec_chk_invalid_char_in_data));
         } else {
             success = true;
         }

@@ -118,17 +118,14 @@ public class FileLog {
      * Copies in 1 KB chunks. Failures go to setLastError instead of being thrown.
      */
     public static void copyFile(File src, File dst) {
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch(Exception e) {
             setLastError(e.getMessage());
         }
@@ -139,9 +136,8 @@ public class FileLog {
      * writes quoted name, type and value separated by tabs; otherwise one table row per set.
      */
     public static void exportDataSets(String filename, ArrayList dataSets, boolean csvEscape) {
-        try {
-            FileOutputStream f = new FileOutputStream(filename, true);
-            OutputStreamWriter fw = new OutputStreamWriter(f);
+        try (FileOutputStream f = new FileOutputStream(filename, true);
+             OutputStreamWriter fw = new OutputStreamWriter(f)) {
 
             for (Object ds : dataSets) {
                 IECProtocolDataSet iecDs = (IECProtocolDataSet) ds;
@@ -156,8 +152,6 @@ public class FileLog {
                 }
                 fw.write(String.format("%s\n", iecDs.toTableRow()));
             }
-
-            fw.close();
         } catch (Exception e) {
             setLastError(e.getMessage());
             return;
@@ -178,12 +172,12 @@ public class FileLog {
                 // Empty dir
                 clearDirectory(new File(mailDir));
                 // Open target file
-                FileOutputStream f = new FileOutputStream(new File(mailDir, filename), true);
-                OutputStreamWriter fw = new OutputStreamWriter(f);
-                fw.write("---\n");
-                fw.write(c.dataSetLines());
-                fw.write("---\n");
-                fw.close();
+                try (FileOutputStream f = new FileOutputStream(new File(mailDir, filename), true);
+                     OutputStreamWriter fw = new OutputStreamWriter(f)) {
+                    fw.write("---\n");
+                    fw.write(c.dataSetLines());
+                    fw.write("---\n");
+                }
             }  catch (Exception e) {
                 setLastError(e.getMessage());
                 return false;
@@ -221,12 +215,12 @@ public class FileLog {
                 // Empty dir
                 clearDirectory(new File(mailDir));
                 // Open target file
-                FileOutputStream f = new FileOutputStream(new File(mailDir, filename), true);
-                OutputStreamWriter fw = new OutputStreamWriter(f);
-                fw.write("id;value;unit\n");
-                fw.write(c.formatDataSets(";"));
-                fw.write("---\n");
-                fw.close();
+                try (FileOutputStream f = new FileOutputStream(new File(mailDir, filename), true);
+                     OutputStreamWriter fw = new OutputStreamWriter(f)) {
+                    fw.write("id;value;unit\n");
+                    fw.write(c.formatDataSets(";"));
+                    fw.write("---\n");
+                }
             }  catch (Exception e) {
                 setLastError(e.getMessage());
                 return false;
@@ -267,10 +261,10 @@ public class FileLog {
                 String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
                 String logLine = String.format("%s %s", now, msg);
                 File f = new File(logDir, "iecterm-log.txt");
-                FileOutputStream fLog = new FileOutputStream(f, true);
-                OutputStreamWriter fw = new OutputStreamWriter(fLog);
-                fw.write(logLine);
-                fw.close();
+                try (FileOutputStream fLog = new FileOutputStream(f, true);
+                     OutputStreamWriter fw = new OutputStreamWriter(fLog)) {
+                    fw.write(logLine);
+                }
             } catch (Exception e) {
                 setLastError(e.getMessage());
             }

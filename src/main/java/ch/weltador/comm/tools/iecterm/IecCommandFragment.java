@@ -93,7 +93,7 @@ public class IecCommandFragment extends Fragment {
         String savedData = (dataStateKey == null || dataStateKey.isEmpty()) ? null : state.getString(dataStateKey, null);
         String savedValue = (valueStateKey == null || valueStateKey.isEmpty()) ? null : state.getString(valueStateKey, null);
         // -1 marks a color that was never saved
-        int savedColor = (colorStateKey == null || colorStateKey.isEmpty()) ? 0 : state.getInt(colorStateKey, -1);
+        int savedColor = (colorStateKey == null || colorStateKey.isEmpty()) ? -1 : state.getInt(colorStateKey, -1);
         // Only values that were saved overwrite the views; missing ones keep what is already
         // shown.
         if (savedCode != null) codeEdit.setText(savedCode);

@@ -124,7 +124,7 @@ public class IECProtocolCommand implements Parcelable {
     }
 
     /**
-     * Each data set gives one line of three quoted fields, for example "1.8.0";"kWh";"42" with
+     * Each data set gives one line of three quoted fields, for example "1.8.0";"42";"kWh" with
      * delim ";". Every element must be an IECProtocolDataSet, or the cast fails.
      */
     public String formatDataSets(String delim) {
@@ -132,9 +132,9 @@ public class IECProtocolCommand implements Parcelable {
         for(IECProtocolDataSet dataSet : (ArrayList<IECProtocolDataSet>) dataSets) {
             csv.append("\"" + dataSet.getName() + "\"");
             csv.append(delim);
-            csv.append("\"" + dataSet.getType() + "\"");
-            csv.append(delim);
             csv.append("\"" + dataSet.getValue() + "\"");
+            csv.append(delim);
+            csv.append("\"" + dataSet.getUnit() + "\"");
             csv.append("\n");
         }
         return csv.toString();

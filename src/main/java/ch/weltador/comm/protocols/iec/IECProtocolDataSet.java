@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 public class IECProtocolDataSet implements Parcelable {
     private String name;
-    private String type;
     private String value;
+    private String unit;
 
     public IECProtocolDataSet() {
         reset();
@@ -15,10 +15,10 @@ public class IECProtocolDataSet implements Parcelable {
     /**
      * Nulls become empty strings so that the formatting methods always get text.
      */
-    public IECProtocolDataSet(String name, String type, String value) {
+    public IECProtocolDataSet(String name, String value, String unit) {
         this.name = name == null ? "" : name;
-        this.type = type == null ? "" : type;
         this.value = value == null ? "" : value;
+        this.unit = unit == null ? "" : unit;
     }
 
     public IECProtocolDataSet(Parcel in) {
@@ -30,26 +30,26 @@ public class IECProtocolDataSet implements Parcelable {
      */
     private void readFromParcel(Parcel in) {
         name = in.readString();
-        type = in.readString();
         value = in.readString();
+        unit = in.readString();
     }
 
     public String getName() {
         return name;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getValue() {
         return value;
     }
 
+    public String getUnit() {
+        return unit;
+    }
+
     public void reset() {
         name = "";
-        type = "";
         value = "";
+        unit = "";
     }
 
     @Override
@@ -61,24 +61,24 @@ public class IECProtocolDataSet implements Parcelable {
      * The name is left-aligned in 16 columns, and longer names are not cut.
      */
     public String toTableRow() {
-        return String.format("%-16s %s %s", name, type, value);
+        return String.format("%-16s %s %s", name, value, unit);
     }
 
     @Override
     public String toString() {
-        // An empty value drops the star, for example "1.8.0(kWh)" against "1.8.0(kWh*42)".
-        if (value == null || value.isEmpty()) {
-            return String.format("%s(%s)", name, type);
+        // An empty unit drops the star, for example "1.8.0(42)" against "1.8.0(42*kWh)".
+        if (unit == null || unit.isEmpty()) {
+            return String.format("%s(%s)", name, value);
         } else {
-            return String.format("%s(%s*%s)", name, type, value);
+            return String.format("%s(%s*%s)", name, value, unit);
         }
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
-        dest.writeString(type);
         dest.writeString(value);
+        dest.writeString(unit);
     }
 
     public static final Creator CREATOR = new IECProtocolDataSetCreator();

@@ -114,8 +114,8 @@ public class IECProtocolService extends Service {
     private byte readDataItem(IECChecksumCalculator checksumCalculator, ByteArrayOutputStream byteList, byte firstByte, ArrayList<IECProtocolDataSet> payload) {
         byte actualByte;
         StringBuilder code = new StringBuilder();
+        StringBuilder value = new StringBuilder();
         StringBuilder unit = new StringBuilder();
-        StringBuilder data = new StringBuilder();
         // A firstByte of 0 means nothing is pending, so a real 0x00 byte cannot be handed in; any
         // other value is a byte the caller has already read.
         actualByte = firstByte != 0 ? firstByte : readByte(checksumCalculator, byteList);
@@ -128,23 +128,23 @@ public class IECProtocolService extends Service {
                 actualByte = readByte(checksumCalculator, byteList);
             }
             actualByte = readByte(checksumCalculator, byteList);
-            boolean dataStarted = false;
-            // Bytes before '*' go to unit and bytes after it go to data; with no '*' everything
-            // lands in unit. For "1.8.0(12.5*kWh)" this gives code "1.8.0", unit "12.5" and data
+            boolean unitStarted = false;
+            // Bytes before '*' go to value and bytes after it go to unit; with no '*' everything
+            // lands in value. For "1.8.0(12.5*kWh)" this gives code "1.8.0", value "12.5" and unit
             // "kWh".
             while (actualByte != 0x29) {
                 if (actualByte == 0x2A) {
-                    dataStarted = true;
+                    unitStarted = true;
                 } else {
-                    if (dataStarted) {
-                        data.append((char) actualByte);
-                    } else {
+                    if (unitStarted) {
                         unit.append((char) actualByte);
+                    } else {
+                        value.append((char) actualByte);
                     }
                 }
                 actualByte = readByte(checksumCalculator, byteList);
             }
-            payload.add(new IECProtocolDataSet(code.toString(), unit.toString(), data.toString()));
+            payload.add(new IECProtocolDataSet(code.toString(), value.toString(), unit.toString()));
             // Next byte for next check
             actualByte = readByte(checksumCalculator, byteList);
         }

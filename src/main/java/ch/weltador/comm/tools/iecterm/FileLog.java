@@ -133,7 +133,7 @@ public class FileLog {
 
     /**
      * Appends to filename, and every element must be an IECProtocolDataSet. With csvEscape it
-     * writes quoted name, type and value separated by tabs; otherwise one table row per set.
+     * writes quoted name, value and unit separated by tabs; otherwise one table row per set.
      */
     public static void exportDataSets(String filename, ArrayList dataSets, boolean csvEscape) {
         try (FileOutputStream f = new FileOutputStream(filename, true);
@@ -144,9 +144,9 @@ public class FileLog {
                 if(csvEscape) {
                     fw.write("\"" + iecDs.getName() + "\"");
                     fw.write("\t");
-                    fw.write("\"" + iecDs.getType() + "\"");
-                    fw.write("\t");
                     fw.write("\"" + iecDs.getValue() + "\"");
+                    fw.write("\t");
+                    fw.write("\"" + iecDs.getUnit() + "\"");
                     fw.write("\n");
                     continue;
                 }

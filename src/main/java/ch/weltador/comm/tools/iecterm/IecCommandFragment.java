@@ -106,7 +106,7 @@ public class IecCommandFragment extends Fragment {
     }
 
     /**
-     * Success shows the type of the first data set, so the command must hold at least one; an
+     * Success shows the value of the first data set, so the command must hold at least one; an
      * empty list throws.
      */
     protected void showResult(boolean resultState) {
@@ -117,7 +117,7 @@ public class IecCommandFragment extends Fragment {
         } else {
             resultColor = Color.GREEN;
             resultView.setBackgroundColor(Color.GREEN);
-            resultView.setText(((IECProtocolDataSet) command.getDataSets().get(0)).getType());
+            resultView.setText(((IECProtocolDataSet) command.getDataSets().get(0)).getValue());
         }
     }
 
@@ -127,7 +127,7 @@ public class IecCommandFragment extends Fragment {
             resultView.setBackgroundColor(resultColor);
             resultView.setText(getResources().getString(R.string.frag_xx_result_text_failed));
         } else {
-            // Count 1 is red with the first data set's type, or the failed text if there is none.
+            // Count 1 is red with the first data set's value, or the failed text if there is none.
             // Count 6 is green and count 21 is red. Other counts show the failed text but keep the
             // previous color, which is cyan after a send.
             switch (command.getCount()) {
@@ -135,7 +135,7 @@ public class IecCommandFragment extends Fragment {
                     resultColor = Color.RED;
                     resultView.setBackgroundColor(resultColor);
                     if (command.getDataSets().size() > 0) {
-                        resultView.setText(((IECProtocolDataSet) command.getDataSets().get(0)).getType());
+                        resultView.setText(((IECProtocolDataSet) command.getDataSets().get(0)).getValue());
                     } else {
                         resultView.setText(getResources().getString(R.string.frag_xx_result_text_failed));
                     }

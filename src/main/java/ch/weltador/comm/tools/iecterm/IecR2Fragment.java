@@ -37,7 +37,7 @@ public class IecR2Fragment extends IecCommandFragment implements CommandResultLi
      */
     @Override
     public void onResult(boolean success) {
-        // Success reads the first data set's type, so an R2 result must carry at least one data
+        // Success reads the first data set's value, so an R2 result must carry at least one data
         // set.
         showResult(success);
     }

@@ -39,11 +39,11 @@ public class FileLog {
      * Token 1 gives "<-", token 2 gives "->", any other value "--". The time is zero-padded to 12
      * digits, so (42, 2, "ACK") gives "000000000042 -> ACK" plus a newline.
      */
-    public static String formatTraceLine(long nanotime, int trace_token, String iecData) {
+    public static String formatTraceLine(long time, int trace_token, String iecData) {
         String tracetoken = "--";
         if(trace_token==1) tracetoken="<-";
         if(trace_token==2) tracetoken="->";
-        return String.format(Locale.US, "%012d %s %s\n", nanotime, tracetoken, iecData);
+        return String.format(Locale.US, "%012d %s %s\n", time, tracetoken, iecData);
     }
 
     /**

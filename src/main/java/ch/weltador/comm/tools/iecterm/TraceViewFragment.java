@@ -29,13 +29,13 @@ public class TraceViewFragment extends Fragment {
     public final String traceFileName = "trace.txt";
     public final String traceStateKey = "state_finishing_trace";
     /**
-     * Despite the name, this is compared against newline counts, not characters.
+     * The newline budget of the view: past it, the view is cut to its newest 200 lines.
      */
-    public final int maxChars = 2000;
+    public final int maxLines = 2000;
     /**
      * Running line count since the last trim or clear.
      */
-    private int pendingChars = 0;
+    private int pendingLines = 0;
 
     private void scrollToEnd() {
         // Posted so the scroll runs after the appended text has been laid out.
@@ -98,15 +98,15 @@ public class TraceViewFragment extends Fragment {
 
     // append text to trace
     public void appendTrace(String text) {
-        int traceLength = countLines(text);
+        int lineCount = countLines(text);
         // Text that alone exceeds the budget is dropped whole, not truncated.
-        if (traceLength > maxChars) { // incoming trace is bigger than max enforced 2k
+        if (lineCount > maxLines) { // incoming trace is bigger than max enforced 2k
             return;
         }
-        pendingChars += traceLength;
+        pendingLines += lineCount;
         // Example: 1995 pending plus 10 new lines is 2005, which is over 2000. The view is cut to
         // its last 200 newlines, and the count becomes 10 plus the newlines kept.
-        if (pendingChars > maxChars) {
+        if (pendingLines > maxLines) {
             // keep only the newest 200 lines - shrink the char sequence
             final CharSequence existingTrace = traceView.getText();
             int max = existingTrace.length() -1;
@@ -119,7 +119,7 @@ public class TraceViewFragment extends Fragment {
             // starts the kept text at that newline. With fewer than 200 newlines it ends at -1,
             // becomes 0 and keeps everything.
             if (newStartPos < max) newStartPos++;
-            pendingChars = traceLength + count;
+            pendingLines = lineCount + count;
             traceView.setText(existingTrace.subSequence(newStartPos, existingTrace.length()));
         }
         traceView.append(text);
@@ -147,7 +147,7 @@ public class TraceViewFragment extends Fragment {
     public boolean onContextItemSelected(MenuItem item) {
         traceView.setText("");
         // Any menu item clears the view; the counter is reset to match the empty text.
-        pendingChars = 0;
+        pendingLines = 0;
         return super.onContextItemSelected(item);
     }
 

@@ -34,9 +34,7 @@ public class IECProtocolBinder extends Binder
      */
     public void execute(IECProtocolCommand task)
     {
-        IECCommandThread t;
-        t = new IECCommandThread(this, task);
-        t.start();
+        new IECCommandThread(this, task).start();
     }
 
     /**

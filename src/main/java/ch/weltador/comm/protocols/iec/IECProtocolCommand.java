@@ -190,7 +190,7 @@ public class IECProtocolCommand implements Parcelable {
         sb.append("Data sets received:\n");
         Iterator iter = dataSets.iterator();
         while(iter.hasNext()) {
-            sb.append(String.format("%s\n", ((IECProtocolDataSet) iter.next()).toString()));
+            sb.append(String.format("%s\n", iter.next()));
         }
         return sb.toString();
     }

@@ -715,7 +715,7 @@ public class IECProtocolService extends Service {
             byteList.write(workByteList.toByteArray());
             workByteList.reset();
             if (checksum != lastByte) {
-                throw new Exception(String.format(getResources().getString(IECProtocolStrings.iec_msg_cheksum_error), (int) lastByte, (int) checksum));
+                throw new Exception(String.format(getResources().getString(IECProtocolStrings.iec_msg_cheksum_error), lastByte, checksum));
             }
         }
         return byteList.toByteArray();
@@ -815,7 +815,7 @@ public class IECProtocolService extends Service {
         byteList.write(workByteList.toByteArray());
         workByteList.reset();
         if (checksum != lastByte) {
-            throw new Exception(String.format(getResources().getString(IECProtocolStrings.iec_msg_cheksum_error), (int) lastByte, (int) checksum));
+            throw new Exception(String.format(getResources().getString(IECProtocolStrings.iec_msg_cheksum_error), lastByte, checksum));
         }
         return byteList.toByteArray();
     }
@@ -901,7 +901,7 @@ public class IECProtocolService extends Service {
             var checkSum = readByte(null, byteList);
             var calculatedCheckSum = checksumCalculator.getChecksum();
             if (checkSum != calculatedCheckSum) {
-                throw new Exception(String.format(getResources().getString(IECProtocolStrings.iec_msg_cheksum_error), (int) checkSum, (int) calculatedCheckSum));
+                throw new Exception(String.format(getResources().getString(IECProtocolStrings.iec_msg_cheksum_error), checkSum, calculatedCheckSum));
             }
         }
         // The returned bytes always start with the answer byte, so callers can test index 0.

@@ -154,7 +154,6 @@ public class FileLog {
             }
         } catch (Exception e) {
             setLastError(e.getMessage());
-            return;
         }
     }
 

@@ -175,7 +175,7 @@ public class IecCommandFragment extends Fragment {
             commandListener = (CommandCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " FragmentCommandListener not implenmented");
+                    + " CommandCallback not implemented");
         }
     }
 }

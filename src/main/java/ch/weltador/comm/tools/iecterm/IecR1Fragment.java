@@ -36,7 +36,7 @@ public class IecR1Fragment extends IecCommandFragment implements CommandResultLi
     /**
      * Used instead of the inherited dataWatcher for the data field.
      */
-    protected TextWatcher dataWatcher2 = new CommandDataWatcher(this);
+    protected TextWatcher numberWatcher = new CommandDataWatcher(this);
 
     @Override
     protected void sendCommand(View v) {
@@ -73,7 +73,7 @@ public class IecR1Fragment extends IecCommandFragment implements CommandResultLi
         // The data field gets a numeric keypad, in line with the number check on send.
         dataEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         codeEdit.addTextChangedListener(codeWatcher);
-        dataEdit.addTextChangedListener(dataWatcher2);
+        dataEdit.addTextChangedListener(numberWatcher);
         sendButton.setOnClickListener(commandClickListener);
 
         return view;

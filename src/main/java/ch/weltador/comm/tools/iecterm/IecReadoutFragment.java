@@ -111,7 +111,7 @@ public class IecReadoutFragment extends Fragment implements CommandResultListene
             listener = (CommandCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " OnCommandReadoutListener noit implenmented");
+                    + " CommandCallback not implemented");
         }
     }
 

@@ -19,8 +19,8 @@ class IecServiceConnection implements ServiceConnection {
      */
     public void onServiceConnected(ComponentName className, IBinder localBinder) {
         activity.serviceBinder = (IECProtocolBinder) localBinder;
-        ((IECProtocolBinder) localBinder).setHandler(activity.uiHandler);
-        ((IECProtocolBinder) localBinder).setPhyIo(activity.endpointStore);
+        activity.serviceBinder.setHandler(activity.uiHandler);
+        activity.serviceBinder.setPhyIo(activity.endpointStore);
         activity.setFnOnlyMode(true);
     }
 

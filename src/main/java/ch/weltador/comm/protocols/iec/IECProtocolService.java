@@ -504,11 +504,11 @@ public class IECProtocolService extends Service {
     @SneakyThrows
     private void enterProgramMode(IECProtocolCommand cmd, IECProtocolSettings settings) {
         var ident = identify(cmd, settings);
-        String identId = parseIdent(ident);
+        String baudCode = parseIdent(ident);
         // Wait to start acknowledge
         Thread.sleep(settings.getResponseTime());
         // A baud character that is not a digit makes parseInt throw NumberFormatException.
-        var capBaudRate = baudFromCode(Integer.parseInt(identId));
+        var capBaudRate = baudFromCode(Integer.parseInt(baudCode));
         // Never faster than the device offers or the settings allow: device code 5 (9600) with a
         // maximum of 4800 gives 4800, sent as code "4".
         int dataBaudRate = Math.min(capBaudRate, settings.getMaxBaud());
@@ -549,10 +549,10 @@ public class IECProtocolService extends Service {
      */
     void performReadout(IECProtocolSettings settings, IECProtocolCommand cmd) throws IOException, InterruptedException {
         var res = identify(cmd, settings);
-        String identId = parseIdent(res);
+        String baudCode = parseIdent(res);
         // Wait to start acknowledge
         Thread.sleep(settings.getResponseTime());
-        var capBaudRate = baudFromCode(Integer.parseInt(identId));
+        var capBaudRate = baudFromCode(Integer.parseInt(baudCode));
         int dataBaudRate = Math.min(capBaudRate, settings.getMaxBaud());
         sendAck("0", baudToCode(dataBaudRate), "0", settings);
         if (dataBaudRate != settings.getStartBaud()) {
@@ -761,8 +761,8 @@ public class IECProtocolService extends Service {
         if (cmd.getCommand() == CommandType.R1) {
             // The data is parsed as decimal and written as uppercase hex with at least two digits:
             // "10" gives "0A", "300" gives "12C". Non-numeric data throws NumberFormatException.
-            String addressDec = String.format("%02X", Integer.parseInt(cmd.getData()));
-            commandData = buildDataSet(cmd.getAddressOrCode(), addressDec, cmd.getText());
+            String addressHex = String.format("%02X", Integer.parseInt(cmd.getData()));
+            commandData = buildDataSet(cmd.getAddressOrCode(), addressHex, cmd.getText());
         } else if (cmd.getCommand() == CommandType.R2) {
             commandData = buildDataSet(cmd.getAddressOrCode(), cmd.getData(), cmd.getText());
         }

@@ -52,8 +52,7 @@ public class IECTermActivityReadoutView extends Activity
         Parcel p = Parcel.obtain();
         try
         {
-            // The file that ReadoutHandler.saveReadout writes
-            FileInputStream fis = openFileInput("last-readout.txt");
+            FileInputStream fis = openFileInput(ReadoutHandler.readoutFileName);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int len;

@@ -20,7 +20,7 @@ import java.util.Set;
  */
 public class ReadoutHandler extends Handler {
 
-    public final String readoutFileName = "last-readout.txt";
+    public static final String readoutFileName = "last-readout.txt";
 
     private final FragmentManager fragmentManager;
 
